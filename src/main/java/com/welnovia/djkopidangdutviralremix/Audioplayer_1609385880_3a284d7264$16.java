@@ -1,0 +1,24 @@
+package com.welnovia.djkopidangdutviralremix;
+
+final class Audioplayer_1609385880_3a284d7264$16 implements TrackRequest.Callback {
+    final Audioplayer_1609385880_3a284d7264 owner;
+    final AudioItem item;
+
+    Audioplayer_1609385880_3a284d7264$16(Audioplayer_1609385880_3a284d7264 activity, AudioItem audioitem) {
+        owner = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Audioplayer_1609385880_3a284d7264.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 keep their message. Other codes are ignored.
+        if (i == -3 || i == -1) {
+            owner.lastStatusMessage = s;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.welnovia.djkopidangdutviralremix;
+
+// Shows the track info dialog, filled from the looked-up track info when there is one
+
+final class Audioplayer_1609385880_3a284d7264$17 implements TrackInfoListener {
+    final Audioplayer_1609385880_3a284d7264 owner;
+    final AudioItem item;
+
+    Audioplayer_1609385880_3a284d7264$17(Audioplayer_1609385880_3a284d7264 activity, AudioItem audioitem) {
+        owner = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo track) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audioplayer_1609385880_3a284d7264.access$5300(owner);
+        owner.infoTitle = item.title;
+        // A null track leaves artist, album and genre as empty strings rather than null. Every
+        // info field is reset, so nothing from an earlier track carries over.
+        if (track != null) {
+            owner.infoArtist = track.artist;
+            owner.infoAlbum = track.album;
+            owner.infoGenre = track.genre;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        Audioplayer_1609385880_3a284d7264.access$5100(owner);
+        owner.showingInfo = true;
+        Audioplayer_1609385880_3a284d7264.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.welnovia.djkopidangdutviralremix;
+
+// Shows the track info dialog with the item's own details only
+
+final class Audioplayer_1609385880_3a284d7264$18 implements Runnable {
+    final Audioplayer_1609385880_3a284d7264 owner;
+    final AudioItem item;
+
+    Audioplayer_1609385880_3a284d7264$18(Audioplayer_1609385880_3a284d7264 activity, AudioItem audioitem) {
+        owner = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Unlike the lookup callback, this has no track info, so artist, album, genre and comment
+        // are always blank. Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audioplayer_1609385880_3a284d7264.access$5300(owner);
+        Audioplayer_1609385880_3a284d7264.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        Audioplayer_1609385880_3a284d7264.access$5100(owner);
+        owner.showingInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.welnovia.djkopidangdutviralremix;
+
+final class Audioplayer_1609386712_d3ec8a44f6$17 implements TrackInfoCallback
+{
+    final AudioItem val$item;
+    final Audioplayer_1609386712_d3ec8a44f6 this$0;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audioplayer_1609386712_d3ec8a44f6.access$5300(this$0);
+        this$0.itemName = val$item.name;
+        if (trackinfo != null)
+        {
+            this$0.artist = trackinfo.artist;
+            this$0.album = trackinfo.album;
+            this$0.genre = trackinfo.genre;
+        } else
+        {
+            // A null result clears artist, album and genre to empty strings, never to null.
+            this$0.artist = "";
+            this$0.album = "";
+            this$0.genre = "";
+        }
+        this$0.comment = "";
+        this$0.itemPath = val$item.path;
+        Audioplayer_1609386712_d3ec8a44f6.access$5100(this$0);
+        // infoLoaded is set after the fields are filled, and before access$5500 runs and dialog 2
+        // opens.
+        this$0.infoLoaded = true;
+        Audioplayer_1609386712_d3ec8a44f6.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audioplayer_1609386712_d3ec8a44f6$17(Audioplayer_1609386712_d3ec8a44f6 audioplayer_1609386712_d3ec8a44f6, AudioItem audioitem)
+    {
+        this$0 = audioplayer_1609386712_d3ec8a44f6;
+        val$item = audioitem;
+    }
+}
