@@ -215,18 +215,18 @@ public class Audioplayer_1609384351_ad978f9d16_PlaylistManager extends IntentSer
 							if (resources != null) {
 								// Kept in a field so CANCEL and onDestroy can cancel the expansion
 								// while it is building.
-								playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 									if (playlistExpander != null) {
 									final String[] files  = resources.getStringArray(filesResourceID);
 									final String[] titles  = resources.getStringArray(titlesResourceID);
 									final String[] descriptions = resources.getStringArray(descriptionsResourceID);	
 									final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-									final Playlist.Expander expander = playlistExpander;
+									final Playlist.PlaylistExpander expander = playlistExpander;
 									expander.author = playlist.author;
 									expander.artwork = playlist.artwork;
 									expander.description = playlist.description;
 									expander.genre = playlist.genre;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -294,7 +294,7 @@ public class Audioplayer_1609384351_ad978f9d16_PlaylistManager extends IntentSer
 	 * these fields.
 	 */
 	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. The
@@ -318,7 +318,7 @@ public class Audioplayer_1609384351_ad978f9d16_PlaylistManager extends IntentSer
 					if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Notify the AudioService that a compact playlist has been loaded
@@ -351,7 +351,7 @@ public class Audioplayer_1609384351_ad978f9d16_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -98,13 +98,13 @@ public class Audioplayer_1609385211_2363b4d2ad_PlaylistManager extends IntentSer
                 // is STALE. A lastModified later than now is also STALE.
                 if (loader.isCancelled() || loader.isFailed()) {
                 } else if (maxAge > 0
-                        && ((currentDate - loader.lastModified) < 0
-                        || (currentDate - loader.lastModified) > maxAge)) {
+                        && ((currentDate - loader.timestamp) < 0
+                        || (currentDate - loader.timestamp) > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Only a fresh read sets FRESH and notifies AudioService. STALE and NOT_FOUND
                     // return null.
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -334,12 +334,12 @@ public class Audioplayer_1609385211_2363b4d2ad_PlaylistManager extends IntentSer
         // loading or saving is flagged to cancel.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading()
-                || loader.isSaving())) {
-            loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
+                && (loader.isPending()
+                || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null
-                && (expander.isActive()
+                && (expander.isRunning()
                 || expander.isPending())) {
             expander.cancel();
         }
@@ -456,7 +456,7 @@ public class Audioplayer_1609385211_2363b4d2ad_PlaylistManager extends IntentSer
                                 // The expanded playlist keeps the source playlist's ID, name, base
                                 // and image URLs, description and language.
                                 expander.baseUrl = playlist.baseUrl;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.description = playlist.description;
                                 expander.language = playlist.language;
                                 expanded = expander.expand(
@@ -531,7 +531,7 @@ public class Audioplayer_1609385211_2363b4d2ad_PlaylistManager extends IntentSer
                 && "com.welnovia.djkopidangdutviralremix.Audioplayer_1609385211_2363b4d2ad.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

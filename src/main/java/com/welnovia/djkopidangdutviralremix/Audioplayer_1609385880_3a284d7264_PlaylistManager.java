@@ -106,7 +106,7 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
             if (playlistStore != null &&
                     (playlistStore.isPending() ||
                     playlistStore.isRunning())) {
-                playlistStore.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (playlistExpander != null &&
@@ -153,7 +153,7 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Audioplayer_1609385880_3a284d7264_PlaylistManager.EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(Audioplayer_1609385880_3a284d7264_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 broadcastPlaylistLoaded(filename, playlist);
@@ -168,7 +168,7 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = original.playlistId;
+                String playlistId = original.id;
 
                 // Each array id defaults to 0 when absent, and getStringArray cannot resolve 0 and
                 // throws Resources.NotFoundException. Callers must supply all four.
@@ -183,13 +183,13 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, original.playlistId);
+                    broadcastError(null, original.id);
                 } else {
                     if (original != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(original.playlistId,
-                                            original.directory);
+                            playlistExpander = new Playlist.PlaylistExpander(original.id,
+                                            original.name);
                             if (playlistExpander != null) {
                                 String[] resourceFilenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -251,8 +251,8 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
             // playlist.
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -263,8 +263,8 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             // No filename extra is added on this broadcast, although the caller passes one.
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -273,7 +273,7 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Audioplayer_1609385880_3a284d7264_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -289,7 +289,7 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     //endregion
 
@@ -359,13 +359,13 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
                 playlistStore.load(this, filename);
                 // Returns null with the status still LOADING. onHandleIntent then reports it as
                 // cancelled or not loaded.
-                if (playlistStore.isCancelled() || playlistStore.hasError()) return result;
-                long age = now - playlistStore.lastModified;
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) return result;
+                long age = now - playlistStore.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     updateStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = playlistStore.read(this);
+                result = playlistStore.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // Called before currentPlaylist is set, and even if onHandleIntent later reports
                 // the load as cancelled.
@@ -390,7 +390,7 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
             playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filename);
+                    playlistStore.write(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {
@@ -419,7 +419,7 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
                 // instance reports cancelled.
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -53,7 +53,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(final String fileName) {
@@ -61,7 +61,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
         intent.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -115,7 +115,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
             // The time is taken before the read, so the time spent reading does not add to the
             // age.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.read(this, fileName);
+            this.loader.load(this, fileName);
             if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                 // For example, with a max age of 86400000 and a timestamp 90000000 ms old, the
                 // playlist is STALE and null is returned. A timestamp in the future gives a
@@ -219,7 +219,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
         // Only a pending or running read is cancelled here. While the status is SAVING the loader
         // is left alone.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+            this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -259,7 +259,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
                             Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.setCurrentPlaylist(playlist);
                             intent2.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                         break;
                     }
@@ -270,7 +270,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     break;
                 }
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -317,7 +317,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.artwork = currentPlaylist.artwork;
-                                expandedPlaylist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             intent4.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, stringExtra2);
@@ -379,7 +379,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
             // This flag stays set for the life of this service instance.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

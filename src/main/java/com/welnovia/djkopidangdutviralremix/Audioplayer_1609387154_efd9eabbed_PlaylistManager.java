@@ -56,13 +56,13 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
 
     // While saving, the file is not marked cancelled, so a write in progress is left to run on.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+      if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
         playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
       }
     }
 
     if (expander != null && (expander.isPending() || expander.isRunning())) {
-      expander.cancelExpanding();
+      expander.cancel();
     }
 
     super.onDestroy();
@@ -92,7 +92,7 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
           playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null) {
-          expander.cancelExpanding();
+          expander.cancel();
         }
         stopSelf();
       }
@@ -195,12 +195,12 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               expander.author = currentPlaylist.author;
-              expander.imageUrl = currentPlaylist.imageUrl;
+              expander.artwork = currentPlaylist.artwork;
               expander.description = currentPlaylist.description;
               expander.genre = currentPlaylist.genre;
               expandedPlaylist = expander.expand(files, titles,
                   descriptions, trackTypes)
-                  .getPlaylist();
+                  .build();
             }
           }
         }
@@ -214,7 +214,7 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
 
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(currentPlaylist);
           if (expandedPlaylist != null) {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(BROADCAST_LIST_EXPANDED);
@@ -260,8 +260,8 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
       try {
         // Taken before reading, so the read time does not count toward the file's age.
         long now = System.currentTimeMillis();
-        playlistFile.read(this, filename);
-        if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+        playlistFile.load(this, filename);
+        if (playlistFile.isCancelled() || playlistFile.isFailed()) {
           // Loading has been cancelled or has failed
           // -> leave playlist null
         }
@@ -275,7 +275,7 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
           else {
             playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         // Caller sets currentPlaylist once the playlist is ready
