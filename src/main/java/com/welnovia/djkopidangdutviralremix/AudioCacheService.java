@@ -1091,9 +1091,6 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                 .setContentText(message)
                 .build();
 
-        startDownloadForeground(not);
-        not = null;
-
         if (cache != null) {
             if (key != null && key.length() > 0) {
                 // A cached item is reused unless overwrite is set. If the map says cached but the
@@ -1138,6 +1135,8 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                     unaccepted_types.add("text/html");
                     intent.putStringArrayListExtra("com.welnovia.djkopidangdutviralremix.extra.UNACCEPTABLE_MIME_TYPES", unaccepted_types);
 
+                    startDownloadForeground(not);
+                    not = null;
                     startService(intent);
 
                     // Recorded after the downloader is started. The DOWNLOADING broadcast adds the
