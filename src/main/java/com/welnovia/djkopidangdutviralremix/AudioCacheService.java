@@ -59,8 +59,8 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
     private long lastSaveTime;
 
     /**
-     * Number of downloads keeping the service in the foreground. Each download() call that gets
-     * past the pending check adds one, and each terminal event for a pending or current-cache key
+     * Number of downloads keeping the service in the foreground. Each download() call that starts
+     * the downloader adds one, and each terminal event for a pending or current-cache key
      * subtracts one. The count is clamped at 0, and reaching 0 is the only place that saves and
      * calls stopForeground.
      */
@@ -1091,9 +1091,6 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                 .setContentText(message)
                 .build();
 
-        startDownloadForeground(not);
-        not = null;
-
         if (cache != null) {
             if (key != null && key.length() > 0) {
                 // A cached item is reused unless overwrite is set. If the map says cached but the
@@ -1138,6 +1135,8 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                     unaccepted_types.add("text/html");
                     intent.putStringArrayListExtra("com.welnovia.djkopidangdutviralremix.extra.UNACCEPTABLE_MIME_TYPES", unaccepted_types);
 
+                    startDownloadForeground(not);
+                    not = null;
                     startService(intent);
 
                     // Recorded after the downloader is started. The DOWNLOADING broadcast adds the

@@ -30,7 +30,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private AudioItem item;
     private boolean prepared;
-    private boolean playWhenPrepared;
+    private boolean playing;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -52,7 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        playWhenPrepared = true;
+        playing = true;
         try {
             player.setDataSource(source);
             player.prepareAsync();
@@ -62,15 +62,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void pause() {
-        playWhenPrepared = false;
-        if (prepared && player.isPlaying()) {
+        playing = false;
+        if (prepared) {
             player.pause();
         }
     }
 
     public void resume() {
-        playWhenPrepared = true;
-        if (prepared && !player.isPlaying()) {
+        playing = item != null;
+        if (prepared) {
             player.start();
         }
     }
@@ -82,11 +82,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player = null;
         item = null;
         prepared = false;
-        playWhenPrepared = false;
+        playing = false;
     }
 
+    /**
+     * True from play() or resume() until pause(), stop() or the end of the track, prepared or not.
+     */
     public boolean isPlaying() {
-        return prepared && player.isPlaying();
+        return playing;
     }
 
     /**
@@ -118,7 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        if (playWhenPrepared) {
+        if (playing) {
             mp.start();
         }
     }

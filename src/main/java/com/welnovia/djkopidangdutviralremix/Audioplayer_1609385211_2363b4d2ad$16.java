@@ -3,7 +3,7 @@ package com.welnovia.djkopidangdutviralremix;
 /**
  * Local <code>TrackListener</code> implementation for a given track.
  */
-final class Audioplayer_1609385211_2363b4d2ad$16 implements TrackScanner.TrackListener  {
+final class Audioplayer_1609385211_2363b4d2ad$16 implements TrackEvents.TrackListener  {
 	/**
 	 * Listener that routes scan results for one track back to the player.
 	 */

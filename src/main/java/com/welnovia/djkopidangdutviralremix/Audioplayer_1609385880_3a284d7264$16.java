@@ -1,6 +1,6 @@
 package com.welnovia.djkopidangdutviralremix;
 
-final class Audioplayer_1609385880_3a284d7264$16 implements TrackRequest.Callback {
+final class Audioplayer_1609385880_3a284d7264$16 implements TrackEvents.TrackListener {
     final Audioplayer_1609385880_3a284d7264 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audioplayer_1609385880_3a284d7264$16 implements TrackRequest.Callbac
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audioplayer_1609385880_3a284d7264.access$3300(owner, item, result);
+    public final void onTrackResult(TrackResult result) {
+        owner.setTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 keep their message. Other codes are ignored.
         if (i == -3 || i == -1) {
             owner.lastStatusMessage = s;

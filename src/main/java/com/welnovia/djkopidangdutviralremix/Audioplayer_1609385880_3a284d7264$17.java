@@ -2,7 +2,7 @@ package com.welnovia.djkopidangdutviralremix;
 
 // Shows the track info dialog, filled from the looked-up track info when there is one
 
-final class Audioplayer_1609385880_3a284d7264$17 implements TrackInfoListener {
+final class Audioplayer_1609385880_3a284d7264$17 implements TrackInfoCallback {
     final Audioplayer_1609385880_3a284d7264 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1609385880_3a284d7264$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audioplayer_1609385880_3a284d7264.access$5300(owner);
+        owner.stopProgressUpdates();
         owner.infoTitle = item.title;
         // A null track leaves artist, album and genre as empty strings rather than null. Every
         // info field is reset, so nothing from an earlier track carries over.
@@ -30,9 +30,9 @@ final class Audioplayer_1609385880_3a284d7264$17 implements TrackInfoListener {
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audioplayer_1609385880_3a284d7264.access$5100(owner);
+        owner.applyTrackInfo();
         owner.showingInfo = true;
-        Audioplayer_1609385880_3a284d7264.access$5500(owner);
+        owner.refreshControls();
         owner.showDialog(2);
     }
 }

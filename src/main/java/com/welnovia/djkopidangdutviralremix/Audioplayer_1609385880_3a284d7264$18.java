@@ -16,15 +16,15 @@ final class Audioplayer_1609385880_3a284d7264$18 implements Runnable {
         // Unlike the lookup callback, this has no track info, so artist, album, genre and comment
         // are always blank. Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audioplayer_1609385880_3a284d7264.access$5300(owner);
-        Audioplayer_1609385880_3a284d7264.access$5500(owner);
+        owner.stopProgressUpdates();
+        owner.refreshControls();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audioplayer_1609385880_3a284d7264.access$5100(owner);
+        owner.applyTrackInfo();
         owner.showingInfo = true;
         owner.showDialog(2);
     }

@@ -9,7 +9,7 @@ final class Audioplayer_1609386712_d3ec8a44f6$16 implements TrackEvents.TrackLis
     public final void onTrackResult(TrackResult trackresult)
     {
         // Forwards the result together with the item captured at construction.
-        Audioplayer_1609386712_d3ec8a44f6.access$3300(this$0, val$item, trackresult);
+        this$0.setTrackInfo(val$item, trackresult);
     }
 
     @Override

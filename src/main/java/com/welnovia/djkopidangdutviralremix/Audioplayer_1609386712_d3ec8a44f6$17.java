@@ -9,8 +9,8 @@ final class Audioplayer_1609386712_d3ec8a44f6$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1609386712_d3ec8a44f6.access$5300(this$0);
-        this$0.itemName = val$item.name;
+        this$0.stopProgressUpdates();
+        this$0.itemName = val$item.title;
         if (trackinfo != null)
         {
             this$0.artist = trackinfo.artist;
@@ -25,11 +25,11 @@ final class Audioplayer_1609386712_d3ec8a44f6$17 implements TrackInfoCallback
         }
         this$0.comment = "";
         this$0.itemPath = val$item.path;
-        Audioplayer_1609386712_d3ec8a44f6.access$5100(this$0);
-        // infoLoaded is set after the fields are filled, and before access$5500 runs and dialog 2
+        this$0.applyTrackInfo();
+        // infoLoaded is set after the fields are filled, and before refreshControls runs and dialog 2
         // opens.
         this$0.infoLoaded = true;
-        Audioplayer_1609386712_d3ec8a44f6.access$5500(this$0);
+        this$0.refreshControls();
         this$0.showDialog(2);
     }
 

@@ -10,18 +10,18 @@ final class Audioplayer_1609386712_d3ec8a44f6$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1609386712_d3ec8a44f6.access$5300(this$0);
-        // Unlike the track-info callback, access$5500 runs here before the fields are reset and
+        this$0.stopProgressUpdates();
+        // Unlike the track-info callback, refreshControls runs here before the fields are reset and
         // before infoLoaded is set.
-        Audioplayer_1609386712_d3ec8a44f6.access$5500(this$0);
+        this$0.refreshControls();
         // Only name and path are set here, and the other fields are cleared to empty strings.
-        this$0.itemName = val$item.name;
+        this$0.itemName = val$item.title;
         this$0.artist = "";
         this$0.album = "";
         this$0.genre = "";
         this$0.comment = "";
         this$0.itemPath = val$item.path;
-        Audioplayer_1609386712_d3ec8a44f6.access$5100(this$0);
+        this$0.applyTrackInfo();
         this$0.infoLoaded = true;
         this$0.showDialog(2);
     }

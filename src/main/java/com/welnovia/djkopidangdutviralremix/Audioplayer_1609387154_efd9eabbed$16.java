@@ -22,7 +22,7 @@ final class Audioplayer_1609387154_efd9eabbed$16 implements TrackEvents.TrackLis
     }
     
     @Override
-    public final void onResult(final TrackResult trackResult) {
-        Audioplayer_1609387154_efd9eabbed.access$3300(this.this$0, this.val$item, trackResult);
+    public final void onTrackResult(final TrackResult trackResult) {
+        this.this$0.setTrackInfo(this.val$item, trackResult);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1609387154_efd9eabbed$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Title and path always come from the item,
         // never from trackInfo.
         this.this$0.removeDialog(3);
-        Audioplayer_1609387154_efd9eabbed.access$5300(this.this$0);
+        this.this$0.stopProgressUpdates();
         this.this$0.infoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.infoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1609387154_efd9eabbed$17 implements TrackInfoCallback {
         }
         this.this$0.infoComment = "";
         this.this$0.infoPath = this.val$item.path;
-        Audioplayer_1609387154_efd9eabbed.access$5100(this.this$0);
+        this.this$0.applyTrackInfo();
         // showTrackInfo is set before showDialog(2) is called.
         this.this$0.showTrackInfo = true;
-        Audioplayer_1609387154_efd9eabbed.access$5500(this.this$0);
+        this.this$0.refreshControls();
         this.this$0.showDialog(2);
     }
 }

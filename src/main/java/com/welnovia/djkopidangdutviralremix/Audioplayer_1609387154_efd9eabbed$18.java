@@ -16,16 +16,16 @@ final class Audioplayer_1609387154_efd9eabbed$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Here access$5500 runs before the info fields are set, unlike in $17.
-        Audioplayer_1609387154_efd9eabbed.access$5300(this.this$0);
-        Audioplayer_1609387154_efd9eabbed.access$5500(this.this$0);
+        // Here refreshControls runs before the info fields are set, unlike in $17.
+        this.this$0.stopProgressUpdates();
+        this.this$0.refreshControls();
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoComment = "";
         this.this$0.infoPath = this.val$item.path;
-        Audioplayer_1609387154_efd9eabbed.access$5100(this.this$0);
+        this.this$0.applyTrackInfo();
         this.this$0.showTrackInfo = true;
         this.this$0.showDialog(2);
     }

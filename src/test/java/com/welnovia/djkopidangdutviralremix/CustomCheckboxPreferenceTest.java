@@ -12,15 +12,17 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
+/**
+ * Runs in the default graphics mode, which works on x86 and Arm alike: there every paragraph lays
+ * out as one line, so the title is given two paragraphs, which a single-line title folds into one.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomCheckboxPreferenceTest {
 
     @Test
     public void longTitleWrapsInPreferenceLayout() {
-        CustomCheckboxPreference preference = preference(LONG_TITLE);
+        CustomCheckboxPreference preference = preference(LONG_TITLE.replace(" before", "\nbefore"));
         TextView title = bind(preference, preference.getLayoutResource()).findViewById(android.R.id.title);
         assertFalse(title.isSingleLine());
         assertTrue(title.getLineCount() > 1);

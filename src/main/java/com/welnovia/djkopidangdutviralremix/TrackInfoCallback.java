@@ -1,0 +1,5 @@
+package com.welnovia.djkopidangdutviralremix;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
