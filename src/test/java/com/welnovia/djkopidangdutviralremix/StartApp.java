@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,11 +20,10 @@ import java.time.Duration;
 
 /**
  * Starts a player screen as its launcher entry would, under Robolectric (the Android host), lets
- * the services it starts run, prints what it lists and saves a screenshot:
- * mvn -q test -Dtest=StartApp [-Dscreen=1609385211_2363b4d2ad]
+ * the services it starts run and prints what it lists; with native graphics on it saves a screenshot:
+ * mvn -q test -Dtest=StartApp [-Dscreen=1609385211_2363b4d2ad] [-Drobolectric.graphicsMode=NATIVE]
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class StartApp {
 
@@ -36,17 +35,19 @@ public class StartApp {
                 "com.welnovia.djkopidangdutviralremix.Audioplayer_" + id).asSubclass(AudioplayerActivity.class)).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File("target/screenshot-" + id + ".png");
-        try (OutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         System.out.println(screen.getTitle());
         for (String row : AudioplayerTest.rows(screen)) {
             System.out.println("  " + row.replace("|", "  "));
         }
-        System.out.println("Screenshot: " + png.getAbsolutePath());
+        if (ShadowView.useRealGraphics()) {
+            File png = new File("target/screenshot-" + id + ".png");
+            View root = screen.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (OutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + png.getAbsolutePath());
+        }
     }
 }
