@@ -51,12 +51,15 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
 
     /**
      * lastChangeTime and lastSaveTime together decide hasUnsavedChanges. For example, a status
-     * change at 5000 ms after a save confirmed at 4000 ms counts as unsaved until the next SAVED
+     * change at 5000 ms after a save started at 4000 ms counts as unsaved until the next SAVED
      * broadcast for the same file.
      */
     private long lastChangeTime;
 
     private long lastSaveTime;
+
+    // When the save in flight (savingFilename) was started
+    private long saveStartTime;
 
     /**
      * Number of downloads keeping the service in the foreground. Each download() call that starts
@@ -337,9 +340,10 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
 
                 if (filename != null && filename.equals(savingFilename)) {
                     // lastSaveTime moves only on a confirmed SAVED for the file this service asked
-                    // for. A cancelled or failed save leaves the changes unsaved, so the next
+                    // for, to the time that save started: a change made while it ran stays unsaved.
+                    // A cancelled or failed save leaves the changes unsaved, so the next
                     // saveIfChanged writes them again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent saved_intent = new Intent();
                     saved_intent.setAction("com.welnovia.djkopidangdutviralremix.AudioCache.broadcast.SAVED");
                     saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -387,7 +391,7 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
             // The audio cache filename extra tells which cache the item was added to
             String filename = intent.getStringExtra("com.welnovia.djkopidangdutviralremix.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes the cache key the download was started under. For any other
-            // key, an event is handled only if the current map already holds the item.
+            // key, an event changes the current map only if it already holds the item.
             boolean is_current_filename = (filename != null && filename.equals(currentKey));
             String key, path;
             if ("com.welnovia.djkopidangdutviralremix.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -522,6 +526,9 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                 if (key != null && key.length() > 0 && ((is_current_filename) || cache.contains(key))) {
 
                     cache.setState(key, CacheItem.State.CANCELLED);
+                }
+                // A download started under another cache key is still counted until it ends
+                if (key != null && key.length() > 0) {
 
                     if ((is_current_filename) || isPendingDownload(key)) {
 
@@ -561,6 +568,8 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                     } else {
                         broadcastError();
                     }
+                }
+                if (key != null && key.length() > 0) {
 
                     if ((is_current_filename) || isPendingDownload(key)) {
 
@@ -750,6 +759,7 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                 registerCache(filename, map);
                 intent.putExtra("com.welnovia.djkopidangdutviralremix.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -761,14 +771,18 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
         // Select new cache
         AudioCacheMap existing_cache = getRegisteredCache(selected_cache_key);
 
-        // The new empty map is registered before loading starts. When LOADED arrives for this key,
+        // The new map is registered before loading starts. When LOADED arrives for this key,
         // selectCache finds it and takes the other branch.
         if (existing_cache == null) {
+            AudioCacheMap previous = cache;
             // Need to create new cache map, and mark it as the current
             cache = new AudioCacheMap(
                     DEFAULT_CACHE_SIZE,
                     deleteListener
             );
+            if (save_current && previous != null) {
+                cache.mergeFrom(previous);
+            }
             cache.statusListener = statusChangeListener;
             registerCache(selected_cache_key, cache);
 

@@ -233,6 +233,7 @@ public class Audioplayer_1609384351_ad978f9d16_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -243,7 +244,7 @@ public class Audioplayer_1609384351_ad978f9d16_PlaylistManager extends IntentSer
 							// status to SAVING and then SAVED or ERROR_SAVING.
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify the AudioService that a compact playlist has been expanded
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Regardless of whether or not the playlist is about to be saved, broadcast an EXPANDED message
 							// so interested receivers can update themselves

@@ -15,9 +15,6 @@ final class Audioplayer_1609385211_2363b4d2ad$18 implements Runnable {
 	public void run() {
 		outer.removeDialog(3);
 		outer.stopProgressUpdates();
-		// Runs before showingTrackInfo is set, so it sees the earlier value, unlike the
-		// TrackInfoCallback path.
-		outer.refreshControls();
 		outer.dialogTitle = item.title;
 		outer.dialogArtist = "";
 		outer.dialogAlbum = "";
@@ -26,6 +23,7 @@ final class Audioplayer_1609385211_2363b4d2ad$18 implements Runnable {
 		outer.dialogDescription = item.description;
 		outer.applyTrackInfo();
 		outer.showingTrackInfo = true;
+		outer.refreshControls();
 		outer.showDialog(2);
 	}
 }

@@ -436,6 +436,7 @@ public class Audioplayer_1609385211_2363b4d2ad_PlaylistManager extends IntentSer
                         broadcastError(
                                 null,
                                 playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -478,7 +479,7 @@ public class Audioplayer_1609385211_2363b4d2ad_PlaylistManager extends IntentSer
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(
-                                playlist);
+                                expanded);
                         if (expanded != null) {
                             Intent local = new Intent();
                             local.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609385211_2363b4d2ad.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

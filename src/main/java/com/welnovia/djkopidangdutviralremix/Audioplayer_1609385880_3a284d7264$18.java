@@ -17,7 +17,6 @@ final class Audioplayer_1609385880_3a284d7264$18 implements Runnable {
         // are always blank. Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.stopProgressUpdates();
-        owner.refreshControls();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1609385880_3a284d7264$18 implements Runnable {
         owner.infoDescription = item.description;
         owner.applyTrackInfo();
         owner.showingInfo = true;
+        owner.refreshControls();
         owner.showDialog(2);
     }
 }

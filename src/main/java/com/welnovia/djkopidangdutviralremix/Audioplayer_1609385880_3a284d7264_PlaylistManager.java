@@ -184,6 +184,7 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     if (original != null) {
                         Resources res = getResources();
@@ -214,9 +215,7 @@ public class Audioplayer_1609385880_3a284d7264_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, not the expanded one, before
-                        // the broadcast call replaces currentPlaylist.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(filename, playlist);
                         // Saving follows the broadcast, so the status moves EXPANDED, SAVING, then
                         // SAVED or ERROR_SAVING.

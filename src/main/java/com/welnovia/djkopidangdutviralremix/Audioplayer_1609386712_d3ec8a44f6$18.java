@@ -11,9 +11,6 @@ final class Audioplayer_1609386712_d3ec8a44f6$18
     {
         this$0.removeDialog(3);
         this$0.stopProgressUpdates();
-        // Unlike the track-info callback, refreshControls runs here before the fields are reset and
-        // before infoLoaded is set.
-        this$0.refreshControls();
         // Only name and path are set here, and the other fields are cleared to empty strings.
         this$0.itemName = val$item.title;
         this$0.artist = "";
@@ -23,6 +20,7 @@ final class Audioplayer_1609386712_d3ec8a44f6$18
         this$0.itemPath = val$item.path;
         this$0.applyTrackInfo();
         this$0.infoLoaded = true;
+        this$0.refreshControls();
         this$0.showDialog(2);
     }
 

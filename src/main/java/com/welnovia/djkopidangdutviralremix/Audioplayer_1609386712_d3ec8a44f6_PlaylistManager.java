@@ -299,6 +299,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
                         expandedPlaylist = null;
+                        break;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -331,9 +332,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion. The static is
-                        // replaced with expandedPlaylist just after.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

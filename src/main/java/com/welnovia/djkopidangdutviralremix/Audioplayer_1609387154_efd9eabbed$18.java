@@ -16,9 +16,7 @@ final class Audioplayer_1609387154_efd9eabbed$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Here refreshControls runs before the info fields are set, unlike in $17.
         this.this$0.stopProgressUpdates();
-        this.this$0.refreshControls();
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
@@ -27,6 +25,7 @@ final class Audioplayer_1609387154_efd9eabbed$18 implements Runnable {
         this.this$0.infoPath = this.val$item.path;
         this.this$0.applyTrackInfo();
         this.this$0.showTrackInfo = true;
+        this.this$0.refreshControls();
         this.this$0.showDialog(2);
     }
 }

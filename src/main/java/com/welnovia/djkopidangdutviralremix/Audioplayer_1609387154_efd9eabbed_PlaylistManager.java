@@ -183,6 +183,7 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         }
         else if (currentPlaylist != null) {
           Resources resources = getResources();
@@ -214,7 +215,7 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
 
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(BROADCAST_LIST_EXPANDED);

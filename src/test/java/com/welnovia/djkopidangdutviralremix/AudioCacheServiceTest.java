@@ -292,6 +292,51 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadFailingAfterASwitchEndsTheForeground() {
+        AudioCacheService service = controller.get();
+        service.switchCacheKey("e1");
+        run();
+        String url = base + "e.html";
+        service.queueDownload(url);
+        service.switchCacheKey("e2");
+        run();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPendingDownload(url));
+    }
+
+    @Test
+    public void aChangeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+        AudioCacheService service = controller.get();
+        service.switchCacheKey("w1");
+        run();
+        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+        deliver();
+        idleWorkers();
+        Thread.sleep(5);
+        // Written after the saver wrote the file, before its SAVED arrives
+        service.setItemFlag(U1, true);
+        service.setItemState(U1, CacheItem.State.DOWNLOADED);
+        run();
+        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        run();
+        AudioCacheMap saved = new AudioCacheMap(9, null);
+        saved.read(app, "w1");
+        assertTrue(saved.isCached(U1));
+    }
+
+    @Test
+    public void theFirstCacheKeyKeepsWhatWasDownloadedBeforeIt() {
+        AudioCacheService service = controller.get();
+        String url = base + "f.mp3";
+        service.queueDownload(url);
+        run();
+        service.switchCacheKey("f1");
+        run();
+        assertTrue(service.isItemCached(url));
+    }
+
+    @Test
     public void mapDropsTheLeastRecentlyUsedItemAndMerges() throws Exception {
         List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (key, filename, success) -> deleted.add(key + success));

@@ -1,6 +1,7 @@
 package com.welnovia.djkopidangdutviralremix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The five playlist managers, each started as Android starts an IntentService; their results are
@@ -149,6 +151,9 @@ public class PlaylistManagerTest {
                     .append('|').append(types[i]).append('\n');
         }
         assertEquals(expected.toString(), tracks());
+        // AudioService is told of the expanded playlist, not of the one it was expanded from
+        assertSame(manager.getDeclaredMethod("getCurrentPlaylist").invoke(null),
+                ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
         assertSent(run(load(file)), "PLAYLIST_LOADED", null);
@@ -194,6 +199,16 @@ public class PlaylistManagerTest {
     public void cancelStopsQueuedLoad() throws Exception {
         use("1609385211_2363b4d2ad", true);
         assertSent(run(load("any.json"), command("CANCEL")), "ERROR", PlaylistStatus.CANCELLED_LOADING);
+    }
+
+    @Test
+    public void expandAfterCancelReportsOnlyTheCancel() throws Exception {
+        for (String id : new String[] {"1609384351_ad978f9d16", "1609385211_2363b4d2ad",
+                "1609385880_3a284d7264", "1609386712_d3ec8a44f6", "1609387154_efd9eabbed"}) {
+            use(id, true);
+            assertSent(run(command("CANCEL"), expandAndSave("any.json")), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+            assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(APP + "Audioplayer_" + id + ".PlaylistManager", 0).getString("STATUS", ""));
+        }
     }
 
     @Test
