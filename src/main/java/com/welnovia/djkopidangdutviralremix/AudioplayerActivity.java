@@ -37,8 +37,8 @@ public abstract class AudioplayerActivity extends Activity {
 
     private static final String EXTRA_PREFIX = "com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.";
     private static final String CACHE_BROADCAST = "com.welnovia.djkopidangdutviralremix.AudioCache.broadcast.";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /** The manager's action prefix, e.g. "...Audioplayer_<id>.PlaylistManager." */
     abstract String actionPrefix();

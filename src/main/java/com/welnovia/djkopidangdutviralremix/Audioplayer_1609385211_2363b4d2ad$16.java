@@ -9,7 +9,7 @@ final class Audioplayer_1609385211_2363b4d2ad$16 implements TrackEvents.TrackLis
 	 */
 	final Audioplayer_1609385211_2363b4d2ad outer;
 	final AudioItem item;
-	Audioplayer_1609385211_2363b4d2ad$16(Audioplayer_1609385211_2363b4d2ad paramAudioplayer_1609385211_2363b4d2ad, AudioItem paramAudioItem) { outer = paramAudioplayer_1609385211_2363b4d2ad; item = paramAudioItem; };
+	Audioplayer_1609385211_2363b4d2ad$16(Audioplayer_1609385211_2363b4d2ad outer, AudioItem item) { this.outer = outer; this.item = item; }
 
 	@Override
 	public void onTrackResult(TrackResult result) {
@@ -20,10 +20,10 @@ final class Audioplayer_1609385211_2363b4d2ad$16 implements TrackEvents.TrackLis
 	 * Keeps the error message for error codes -3 and -1.
 	 */
 	@Override
-	public void onError(String erorMessage, int errorCode) {
+	public void onError(String errorMessage, int errorCode) {
 		// Only error codes -3 and -1 keep their message. All other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.trackErrorMessage = erorMessage;
+			outer.trackErrorMessage = errorMessage;
 		} 
 	}
 }

@@ -3,19 +3,19 @@ package com.welnovia.djkopidangdutviralremix;
 final class Audioplayer_1609385211_2363b4d2ad$17 implements TrackInfoCallback {
 	final Audioplayer_1609385211_2363b4d2ad outer;
 	final AudioItem item;
-	Audioplayer_1609385211_2363b4d2ad$17(Audioplayer_1609385211_2363b4d2ad paramAudioplayer_1609385211_2363b4d2ad, AudioItem paramAudioItem) 
+	Audioplayer_1609385211_2363b4d2ad$17(Audioplayer_1609385211_2363b4d2ad outer, AudioItem item) 
 	{
-		outer = paramAudioplayer_1609385211_2363b4d2ad;
-		item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**
-	 * Closes dialog 3 and opens dialog 2 filled from the track info. Null info gives empty artist,
-	 * album and genre.
+	 * Closes the getting-track-info dialog and opens the track info dialog, filled from the track
+	 * info. Null info gives empty artist, album and genre.
 	 */
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
 		outer.stopProgressUpdates();
 		outer.dialogTitle = item.title;
 		if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audioplayer_1609385211_2363b4d2ad$17 implements TrackInfoCallback {
 		// Set before refreshControls, so that call already sees true.
 		outer.showingTrackInfo = true;
 		outer.refreshControls();
-		outer.showDialog(2);
+		outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

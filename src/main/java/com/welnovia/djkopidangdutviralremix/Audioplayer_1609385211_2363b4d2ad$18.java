@@ -1,19 +1,19 @@
 package com.welnovia.djkopidangdutviralremix;
 
 /**
- * Fallback that opens dialog 2 with only the item's title and description.
+ * Fallback that opens the track info dialog with only the item's title and description.
  */
 final class Audioplayer_1609385211_2363b4d2ad$18 implements Runnable {
 	final Audioplayer_1609385211_2363b4d2ad outer;
 	final AudioItem item;
-	Audioplayer_1609385211_2363b4d2ad$18(Audioplayer_1609385211_2363b4d2ad paramAudioplayer_1609385211_2363b4d2ad, AudioItem paramAudioItem) 
+	Audioplayer_1609385211_2363b4d2ad$18(Audioplayer_1609385211_2363b4d2ad outer, AudioItem item) 
 	{
-		outer = paramAudioplayer_1609385211_2363b4d2ad;
-		item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 	@Override
 	public void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
 		outer.stopProgressUpdates();
 		outer.dialogTitle = item.title;
 		outer.dialogArtist = "";
@@ -24,6 +24,6 @@ final class Audioplayer_1609385211_2363b4d2ad$18 implements Runnable {
 		outer.applyTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.refreshControls();
-		outer.showDialog(2);
+		outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

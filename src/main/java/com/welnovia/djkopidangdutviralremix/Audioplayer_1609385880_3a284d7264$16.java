@@ -15,10 +15,10 @@ final class Audioplayer_1609385880_3a284d7264$16 implements TrackEvents.TrackLis
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only status codes -3 and -1 keep their message. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            owner.lastStatusMessage = s;
+        if (code == -3 || code == -1) {
+            owner.lastStatusMessage = message;
         }
     }
 }

@@ -13,8 +13,8 @@ final class Audioplayer_1609385880_3a284d7264$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo track) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The getting-track-info dialog is removed before the track info dialog is shown.
+        owner.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         owner.stopProgressUpdates();
         owner.infoTitle = item.title;
         // A null track leaves artist, album and genre as empty strings rather than null. Every
@@ -33,6 +33,6 @@ final class Audioplayer_1609385880_3a284d7264$17 implements TrackInfoCallback {
         owner.applyTrackInfo();
         owner.showingInfo = true;
         owner.refreshControls();
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

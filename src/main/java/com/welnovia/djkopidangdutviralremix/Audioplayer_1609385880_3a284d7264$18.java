@@ -14,8 +14,9 @@ final class Audioplayer_1609385880_3a284d7264$18 implements Runnable {
     @Override
     public final void run() {
         // Unlike the lookup callback, this has no track info, so artist, album, genre and comment
-        // are always blank. Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // are always blank. The getting-track-info dialog is removed before the track info dialog
+        // is shown.
+        owner.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         owner.stopProgressUpdates();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -26,6 +27,6 @@ final class Audioplayer_1609385880_3a284d7264$18 implements Runnable {
         owner.applyTrackInfo();
         owner.showingInfo = true;
         owner.refreshControls();
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -13,8 +13,9 @@ final class Audioplayer_1609385880_3a284d7264$19 implements Runnable {
 
     @Override
     public final void run() {
-        // The pending dialog 3 is removed, and a long toast appears instead of the info dialog.
-        owner.removeDialog(3);
+        // The pending getting-track-info dialog is removed, and a long toast appears instead of the
+        // info dialog.
+        owner.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,40 +2,40 @@ package com.welnovia.djkopidangdutviralremix;
 
 final class Audioplayer_1609386712_d3ec8a44f6$17 implements TrackInfoCallback
 {
-    final AudioItem val$item;
-    final Audioplayer_1609386712_d3ec8a44f6 this$0;
+    final AudioItem item;
+    final Audioplayer_1609386712_d3ec8a44f6 owner;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.stopProgressUpdates();
-        this$0.itemName = val$item.title;
+        owner.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
+        owner.stopProgressUpdates();
+        owner.itemName = item.title;
         if (trackinfo != null)
         {
-            this$0.artist = trackinfo.artist;
-            this$0.album = trackinfo.album;
-            this$0.genre = trackinfo.genre;
+            owner.artist = trackinfo.artist;
+            owner.album = trackinfo.album;
+            owner.genre = trackinfo.genre;
         } else
         {
             // A null result clears artist, album and genre to empty strings, never to null.
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.genre = "";
+            owner.artist = "";
+            owner.album = "";
+            owner.genre = "";
         }
-        this$0.comment = "";
-        this$0.itemPath = val$item.path;
-        this$0.applyTrackInfo();
-        // infoLoaded is set after the fields are filled, and before refreshControls runs and dialog 2
-        // opens.
-        this$0.infoLoaded = true;
-        this$0.refreshControls();
-        this$0.showDialog(2);
+        owner.comment = "";
+        owner.itemPath = item.path;
+        owner.applyTrackInfo();
+        // infoLoaded is set after the fields are filled, and before refreshControls runs and the
+        // track info dialog opens.
+        owner.infoLoaded = true;
+        owner.refreshControls();
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1609386712_d3ec8a44f6$17(Audioplayer_1609386712_d3ec8a44f6 audioplayer_1609386712_d3ec8a44f6, AudioItem audioitem)
+    Audioplayer_1609386712_d3ec8a44f6$17(Audioplayer_1609386712_d3ec8a44f6 owner, AudioItem item)
     {
-        this$0 = audioplayer_1609386712_d3ec8a44f6;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

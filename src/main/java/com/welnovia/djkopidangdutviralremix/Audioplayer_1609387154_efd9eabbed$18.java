@@ -1,31 +1,31 @@
 package com.welnovia.djkopidangdutviralremix;
 
 /**
- * Shows dialog 2 with only the item's title and path. Artist, album, year and comment are blanked,
+ * Shows the track info dialog with only the item's title and path. Artist, album, year and comment are blanked,
  * as in the null-trackInfo case of $17.
  */
 final class Audioplayer_1609387154_efd9eabbed$18 implements Runnable {
-    final Audioplayer_1609387154_efd9eabbed this$0;
-    final AudioItem val$item;
+    final Audioplayer_1609387154_efd9eabbed owner;
+    final AudioItem item;
     
-    Audioplayer_1609387154_efd9eabbed$18(final Audioplayer_1609387154_efd9eabbed this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1609387154_efd9eabbed$18(final Audioplayer_1609387154_efd9eabbed owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.stopProgressUpdates();
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$item.path;
-        this.this$0.applyTrackInfo();
-        this.this$0.showTrackInfo = true;
-        this.this$0.refreshControls();
-        this.this$0.showDialog(2);
+        owner.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
+        owner.stopProgressUpdates();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        owner.applyTrackInfo();
+        owner.showTrackInfo = true;
+        owner.refreshControls();
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }
