@@ -35,7 +35,7 @@ public class Audioplayer_1609386712_d3ec8a44f6 extends AudioplayerActivity {
 
     @Override
     boolean isManagerBusy() {
-        return Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.isLoading(this);
+        return Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override

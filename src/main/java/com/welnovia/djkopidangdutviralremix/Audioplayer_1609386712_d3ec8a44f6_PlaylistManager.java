@@ -45,7 +45,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME", fileName);
@@ -59,7 +59,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
     private void broadcastSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -88,14 +88,14 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving.
+     * EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -137,8 +137,8 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
         catch (FileNotFoundException ex) {
             errorStatus = PlaylistStatus.NOT_FOUND;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             errorStatus = PlaylistStatus.ERROR_LOADING;
         }
         this.setStatus(errorStatus);
@@ -146,7 +146,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
     }
 
     private void putStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.PLAYLIST_PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -164,11 +164,9 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
      * name, otherwise valueOf throws IllegalArgumentException.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.PLAYLIST_PREFS_NAME, 0);
-        PlaylistStatus playlistStatus = unknown;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null) {
-            playlistStatus = unknown;
             if (sharedPreferences.contains("STATUS")) {
                 playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
@@ -237,44 +235,42 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String filename = intent.getStringExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME");
+                final long maxAge = intent.getLongExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist playlist;
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     break;
                 }
-                playlist = this.loadPlaylist(stringExtra, longExtra);
+                playlist = this.loadPlaylist(filename, maxAge);
                 // The cancelled flag is never reset, so after a CANCEL every later LOAD in this
                 // instance ends as CANCELLED_LOADING.
                 if (!cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            // The static is set before the broadcast so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.setCurrentPlaylist(playlist);
-                            intent2.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
-                        }
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static is set before the broadcast so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.setCurrentPlaylist(playlist);
+                        loadedIntent.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         break;
                     }
                     // The STATUS extra tells why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
                     // or LOADING for a cancelled or failed read.
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     break;
                 }
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 break;
             }
             if ("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.action.EXPAND".equals(action)) {
@@ -284,46 +280,40 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.id;
                     // All resource ids default to 0 when the extra is absent.
-                    final int intExtra = intent.getIntExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME");
                     // Only an empty string disables the save here. A null file name still sets the
                     // flag and then fails in savePlaylist with ERROR_SAVING.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
-                    Playlist expandedPlaylist;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
-                        expandedPlaylist = null;
                         break;
                     }
-                    else if (currentPlaylist != null) {
+                    else {
                         final Resources resources = this.getResources();
-                        expandedPlaylist = null;
                         if (resources != null) {
                             // The expanded playlist keeps the current id and name and copies
                             // title, author, description and artwork before the tracks are added.
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-                            expandedPlaylist = null;
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.title = currentPlaylist.title;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.artwork = currentPlaylist.artwork;
-                                expandedPlaylist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
-                    }
-                    else {
-                        expandedPlaylist = null;
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -333,16 +323,14 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                            intent4.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                        expandedIntent.putExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expandedPlaylist, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, filename);
                             break;
                         }
                         break;
@@ -365,7 +353,7 @@ public class Audioplayer_1609386712_d3ec8a44f6_PlaylistManager extends IntentSer
                     this.savePlaylist(Audioplayer_1609386712_d3ec8a44f6_PlaylistManager.currentPlaylist, intent.getStringExtra("com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME"));
                     break;
                 }
-                "com.welnovia.djkopidangdutviralremix.Audioplayer_1609386712_d3ec8a44f6.PlaylistManager.action.CANCEL".equals(action);
+                // CANCEL is handled in onStartCommand.
                 break;
             }
         }
