@@ -31,7 +31,7 @@ public class Audioplayer_1609384351_ad978f9d16 extends AudioplayerActivity {
 
     @Override
     boolean isManagerBusy() {
-        return Audioplayer_1609384351_ad978f9d16_PlaylistManager.isLoading(this);
+        return Audioplayer_1609384351_ad978f9d16_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class Audioplayer_1609384351_ad978f9d16_PlaylistManager extends IntentSer
 	
 	static void setCurrentPlaylist(final Playlist playlist) {
 		currentPlaylist = playlist;
-	};	
+	}	
 	
 	/**
 	 * Written on the main thread by onStartCommand and read on the worker thread, hence volatile.
@@ -116,7 +116,7 @@ public class Audioplayer_1609384351_ad978f9d16_PlaylistManager extends IntentSer
 	/**
 	 * Convenience method for checking whether loading and/or expanding a playlist is in progress.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -160,17 +160,15 @@ public class Audioplayer_1609384351_ad978f9d16_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent completedIntent = new Intent();
-								completedIntent.setAction(LOADED_ACTION);
-								completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The current playlist is replaced before the broadcast, so
-								// receivers calling getCurrentPlaylist see the new one.
-								Audioplayer_1609384351_ad978f9d16_PlaylistManager.setCurrentPlaylist(playlist);
-								completedIntent.putExtra(FILENAME_EXTRA, filename);
-								completedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-								broadcaster.sendBroadcast(completedIntent);
-							} 
+							final Intent completedIntent = new Intent();
+							completedIntent.setAction(LOADED_ACTION);
+							completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The current playlist is replaced before the broadcast, so
+							// receivers calling getCurrentPlaylist see the new one.
+							Audioplayer_1609384351_ad978f9d16_PlaylistManager.setCurrentPlaylist(playlist);
+							completedIntent.putExtra(FILENAME_EXTRA, filename);
+							completedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+							broadcaster.sendBroadcast(completedIntent);
 						} else {
 							// Playlist not loaded (e.g. because file not found)
 							final Intent completedIntent = new Intent();
@@ -216,7 +214,7 @@ public class Audioplayer_1609384351_ad978f9d16_PlaylistManager extends IntentSer
 								// Kept in a field so CANCEL and onDestroy can cancel the expansion
 								// while it is building.
 								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-									if (playlistExpander != null) {
+								if (playlistExpander != null) {
 									final String[] files  = resources.getStringArray(filesResourceID);
 									final String[] titles  = resources.getStringArray(titlesResourceID);
 									final String[] descriptions = resources.getStringArray(descriptionsResourceID);	
@@ -247,18 +245,15 @@ public class Audioplayer_1609384351_ad978f9d16_PlaylistManager extends IntentSer
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Regardless of whether or not the playlist is about to be saved, broadcast an EXPANDED message
-							// so interested receivers can update themselves
-							if (expandedPlaylist != null) {
-								// Broadcast with new expanded playlist ID
-								final Intent completedIntent = new Intent();
-								completedIntent.setAction(EXPANDED_ACTION);
-								completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The expanded playlist replaces the compact one, and receivers
-								// get its new id.
-								Audioplayer_1609384351_ad978f9d16_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-								completedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-								broadcaster.sendBroadcast(completedIntent);
-							}
+							// so interested receivers can update themselves, with the new expanded playlist ID
+							final Intent completedIntent = new Intent();
+							completedIntent.setAction(EXPANDED_ACTION);
+							completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the compact one, and receivers
+							// get its new id.
+							Audioplayer_1609384351_ad978f9d16_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+							completedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+							broadcaster.sendBroadcast(completedIntent);
 							
 							// Only save a playlist if caller requested (by passing the 'save' extra)
 							if (savePlaylist) {

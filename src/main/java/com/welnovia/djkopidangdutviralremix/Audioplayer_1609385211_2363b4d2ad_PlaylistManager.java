@@ -376,21 +376,19 @@ public class Audioplayer_1609385211_2363b4d2ad_PlaylistManager extends IntentSer
                                 filename,
                                 null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent local = new Intent();
-                            local.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609385211_2363b4d2ad.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            local.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the broadcast, so receivers that
-                            // call getCurrentPlaylist see the new playlist.
-                            currentPlaylist = playlist;
-                            local.putExtra(
-                                    "com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME",
-                                    filename);
-                            local.putExtra(
-                                    "com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                            broadcaster.sendBroadcast(local);
-                        }
+                        Intent local = new Intent();
+                        local.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609385211_2363b4d2ad.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        local.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast, so receivers that
+                        // call getCurrentPlaylist see the new playlist.
+                        currentPlaylist = playlist;
+                        local.putExtra(
+                                "com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.FILENAME",
+                                filename);
+                        local.putExtra(
+                                "com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                        broadcaster.sendBroadcast(local);
                     } else {
                         // Reached for STALE, NOT_FOUND, ERROR_LOADING, or a failed load that left
                         // the status at LOADING. The status extra tells these apart.
@@ -437,7 +435,7 @@ public class Audioplayer_1609385211_2363b4d2ad_PlaylistManager extends IntentSer
                                 null,
                                 playlistId);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
@@ -480,16 +478,14 @@ public class Audioplayer_1609385211_2363b4d2ad_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(
                                 expanded);
-                        if (expanded != null) {
-                            Intent local = new Intent();
-                            local.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609385211_2363b4d2ad.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            local.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expanded;
-                            local.putExtra(
-                                    "com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.PLAYLIST_ID",
-                                    expanded.id);
-                            broadcaster.sendBroadcast(local);
-                        }
+                        Intent local = new Intent();
+                        local.setAction("com.welnovia.djkopidangdutviralremix.Audioplayer_1609385211_2363b4d2ad.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        local.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        local.putExtra(
+                                "com.welnovia.djkopidangdutviralremix.PlaylistManager.extra.PLAYLIST_ID",
+                                expanded.id);
+                        broadcaster.sendBroadcast(local);
                         // The save runs only after the expanded broadcast, so listeners see
                         // EXPANDED before SAVED or an error.
                         if (saveAfterExpanding) {

@@ -35,7 +35,7 @@ public class Audioplayer_1609387154_efd9eabbed extends AudioplayerActivity {
 
     @Override
     boolean isManagerBusy() {
-        return Audioplayer_1609387154_efd9eabbed_PlaylistManager.isLoading(this);
+        return Audioplayer_1609387154_efd9eabbed_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save commands one at a time on the IntentService worker thread. Results go
  * out as local broadcasts. The status is also written to SharedPreferences, so the static
- * isLoading/isExpanding/isSaving checks can read it from any component.
+ * isLoadingOrExpanding/isExpanding/isSavingOrExpanding checks can read it from any component.
  */
 public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentService {
 
@@ -115,14 +115,14 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
         filename = intent.getStringExtra(EXTRA_FILENAME);
         // Defaults to one day when the extra is absent. A value of 0 or less turns the age check
         // off.
-        long maxAgeMilisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILLISECS);
+        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILLISECS);
         // The error broadcast carries the filename only when it is non-null.
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
           return;
         }
-        Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilisecs);
+        Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
         // Cancellation is checked after the read and wins even if a playlist was loaded.
         if (! cancelled &&
             (playlistFile == null || ! playlistFile.isCancelled()) &&
@@ -157,7 +157,7 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
           broadcastManager.sendBroadcast(loadedIntent);
         }
       }
-      else if (ACTION_EXPAND.equals((action))) {
+      else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         boolean saveAfterExpanding = false;
         currentPlaylist = getCurrentPlaylist();
@@ -185,7 +185,7 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
           broadcastError(null, currentPlaylist.id);
           return;
         }
-        else if (currentPlaylist != null) {
+        else {
           Resources resources = getResources();
           if (resources != null) {
             // Kept in a field so onStartCommand/onDestroy can cancel the running expansion.
@@ -216,14 +216,12 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
-          if (expandedPlaylist != null) {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction(BROADCAST_LIST_EXPANDED);
-            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            setCurrentPlaylist(expandedPlaylist);
-            expandedIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-            broadcastManager.sendBroadcast(expandedIntent);
-          }
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction(BROADCAST_LIST_EXPANDED);
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          setCurrentPlaylist(expandedPlaylist);
+          expandedIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
+          broadcastManager.sendBroadcast(expandedIntent);
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);
           }
@@ -233,14 +231,14 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
           broadcastError(null, playlistId);
         }
       }
-      else if (ACTION_SAVE.equals((action))) {
+      else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever playlist is current. If there is none, savePlaylist reports ERROR_SAVING.
         Playlist savedPlaylist = Audioplayer_1609387154_efd9eabbed_PlaylistManager.getCurrentPlaylist();
         filename = intent.getStringExtra(EXTRA_FILENAME);
         savePlaylist(savedPlaylist, filename);
       }
-      else if (ACTION_CANCEL.equals((action))) {
+      else if (ACTION_CANCEL.equals(action)) {
       }
     }
   }
@@ -400,7 +398,7 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
   /**
    * EXPANDING counts as loading here.
    */
-  static boolean isLoading(ContextWrapper context) {
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
 
     PlaylistStatus status = readStatus(context);
 
@@ -417,7 +415,7 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
 
 
 
-  static boolean isSaving(ContextWrapper context) {
+  static boolean isSavingOrExpanding(ContextWrapper context) {
 
     PlaylistStatus status = readStatus(context);
 
@@ -522,9 +520,9 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
 
 
   /**
-   * 1000 * 60 * 60 * 24 = 86 400 000 ms. The cast keeps the product in long arithmetic.
+   * 1000 * 60 * 60 * 24 = 86 400 000 ms.
    */
-  public static final long ONE_DAY_MILLISECS = (long) 1000 * 60 * 60 * 24;
+  public static final long ONE_DAY_MILLISECS = 1000 * 60 * 60 * 24;
 
 
 
@@ -547,7 +545,7 @@ public class Audioplayer_1609387154_efd9eabbed_PlaylistManager extends IntentSer
     intent.putExtra(Audioplayer_1609387154_efd9eabbed_PlaylistManager.EXTRA_FILENAME, filename);
     // Max age 0 turns off the staleness check, so any existing file loads.
     intent.putExtra(Audioplayer_1609387154_efd9eabbed_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-        (long) 0);
+        0L);
 
     return intent;
   }
