@@ -97,7 +97,6 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                                 autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
-                            autoplayIntent = null;
                         }
                     }
 
@@ -195,7 +194,6 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
     private void saveIfChanged() {
         // If there has been no change, do nothing
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentKey);
         }
     }
@@ -228,22 +226,20 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                             AudioCacheMap existing = getRegisteredCache(filename);
                             if (existing != null) {
                                 // Merge
-                                if (existing != null) {
-                                    existing.statusListener = statusChangeListener;
-                                    existing.deleteListener = deleteListener;
-                                    // Items of the current map are merged into the loaded map. The
-                                    // loaded map then becomes the current cache under currentKey,
-                                    // so the preloaded file's content is kept and the current
-                                    // items are added to it.
-                                    if (existing != cache && cache != null) {
-                                        // Merge items
-                                        existing.mergeFrom(cache);
-                                    }
-                                    // Replace existing with the main cache map
-                                    cache = existing;
-                                    // Mark the current cache map as registered
-                                    registerCache(currentKey, cache);
+                                existing.statusListener = statusChangeListener;
+                                existing.deleteListener = deleteListener;
+                                // Items of the current map are merged into the loaded map. The
+                                // loaded map then becomes the current cache under currentKey,
+                                // so the preloaded file's content is kept and the current
+                                // items are added to it.
+                                if (existing != cache && cache != null) {
+                                    // Merge items
+                                    existing.mergeFrom(cache);
                                 }
+                                // Replace existing with the main cache map
+                                cache = existing;
+                                // Mark the current cache map as registered
+                                registerCache(currentKey, cache);
                                 // Remove the merged file
                                 File f = getFileStreamPath(filename);
                                 final String f_abspath = f.getAbsolutePath();
@@ -430,7 +426,6 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                                     autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
-                                autoplayIntent = null;
                             }
                         }
 
@@ -465,7 +460,7 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                         if (filename != null && !filename.isEmpty() &&
                                 key != null && !key.isEmpty() &&
                                 to_path != null && !to_path.isEmpty()) {
-                            Intent windex_intent = new Intent(
+                            Intent updater_intent = new Intent(
                                     "com.welnovia.djkopidangdutviralremix.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
@@ -473,12 +468,12 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                             );
                             if (intent != null) {
                                 // Move everything from the 'intent'
-                                windex_intent.putExtras(intent.getExtras());
+                                updater_intent.putExtras(intent.getExtras());
                             }
-                            windex_intent.putExtra("com.welnovia.djkopidangdutviralremix.extra.AUDIO_CACHE_FILENAME", filename);
-                            windex_intent.putExtra("com.welnovia.djkopidangdutviralremix.extra.KEY", key);
-                            windex_intent.putExtra("com.welnovia.djkopidangdutviralremix.extra.PATH", to_path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, windex_intent);
+                            updater_intent.putExtra("com.welnovia.djkopidangdutviralremix.extra.AUDIO_CACHE_FILENAME", filename);
+                            updater_intent.putExtra("com.welnovia.djkopidangdutviralremix.extra.KEY", key);
+                            updater_intent.putExtra("com.welnovia.djkopidangdutviralremix.extra.PATH", to_path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updater_intent);
                         }
                     }
 
@@ -495,18 +490,18 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                     String message = "";
                     if (to_path != null) {
                         // Show only the file name part of the path
-                        String sep = to_path;
+                        String file_name = to_path;
                         // Keeps the file name part for the notification. For example,
                         // "/a/b/song.mp3" gives "song.mp3". A backslash is tried if there is no
                         // slash, and a path with neither is shown whole.
-                        int index = sep.lastIndexOf('/');
+                        int index = file_name.lastIndexOf('/');
                         if (index < 0) {
-                            index = sep.lastIndexOf('\\');
+                            index = file_name.lastIndexOf('\\');
                         }
                         if (index >= 0) {
-                            sep = sep.substring(index+1);
+                            file_name = file_name.substring(index+1);
                         }
-                        message = sep;
+                        message = file_name;
                     }
 
                     Notification notification = getNotificationBuilder()
@@ -518,7 +513,6 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                     // notification in place.
                     notificationManager.notify(R.id.audio_download_notification, notification);
 
-                    notification = null;
                 }
             }
             if ("com.welnovia.djkopidangdutviralremix.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -711,12 +705,10 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache_map != null) {
-                    cacheMaps.put(key, cache_map);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (cache_map != null) {
+                cacheMaps.put(key, cache_map);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -961,9 +953,7 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
             downloader_filter.addAction("com.welnovia.djkopidangdutviralremix.FileDownloader.broadcast.ERROR");
             downloader_filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloader_filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloader_filter);
         }
 
         if (saverReceiver == null) {
@@ -972,12 +962,10 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
             saver_filter.addAction("com.welnovia.djkopidangdutviralremix.AudioCacheSaver.broadcast.ERROR");
             saver_filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saver_filter);
-                // Both in-flight names start as "" once their receivers are registered, so the
-                // equals checks in the receivers compare against a known idle value.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saver_filter);
+            // Both in-flight names start as "" once their receivers are registered, so the
+            // equals checks in the receivers compare against a known idle value.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -987,10 +975,8 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
             loader_filter.addAction("com.welnovia.djkopidangdutviralremix.AudioCacheLoader.broadcast.ERROR");
             loader_filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loader_filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loader_filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -999,9 +985,7 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
             updater_filter.addAction("com.welnovia.djkopidangdutviralremix.AudioCacheUpdater.broadcast.ERROR");
             updater_filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updater_filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updater_filter);
         }
     }
 
@@ -1101,7 +1085,7 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
         }
 
         String message = "";
-        Notification not = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText(message)
                 .build();
 
@@ -1149,8 +1133,7 @@ public class AudioCacheService extends Service implements com.welnovia.djkopidan
                     unaccepted_types.add("text/html");
                     intent.putStringArrayListExtra("com.welnovia.djkopidangdutviralremix.extra.UNACCEPTABLE_MIME_TYPES", unaccepted_types);
 
-                    startDownloadForeground(not);
-                    not = null;
+                    startDownloadForeground(notification);
                     startService(intent);
 
                     // Recorded after the downloader is started. The DOWNLOADING broadcast adds the
