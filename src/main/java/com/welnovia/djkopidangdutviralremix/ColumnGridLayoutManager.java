@@ -22,9 +22,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 
 
-  public ColumnGridLayoutManager(Context context, int columnWidth) {
+  public ColumnGridLayoutManager(Context context, int spanCount) {
 
-    super(context, columnWidth);
+    super(context, spanCount);
   }
 
 
@@ -33,11 +33,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    * Returns the input unchanged when no view is attached, when the view is not yet measured, and
    * in portrait.
    */
-  protected final int computeSpanCount(int columnWidth_dp) {
+  protected final int computeSpanCount(int spanCount) {
 
     RecyclerView recycler = recyclerRef.get();
     if (recycler == null) {
-      return columnWidth_dp;
+      return spanCount;
     }
 
     // Width is 0 before the first layout. The listener recomputes once a width exists.
@@ -46,27 +46,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // -> set listener
       recycler.getViewTreeObserver()
           .addOnGlobalLayoutListener(new SpanCountListener(recycler));
-      return columnWidth_dp;
+      return spanCount;
     }
 
     Context context = recycler.getContext();
 
-    int bestColspan = columnWidth_dp;
+    int bestColspan = spanCount;
 
     if (DisplayUtils.isLandscape(context)) {
       int recyclerWidth_px = recycler.getWidth();
       // The input must be above 0 here or this divides by zero. Example: screen 1920 px and input
       // 4 give a 480 px target.
       int columnWidth_px = DisplayUtils.getScreenWidth(
-          context) / columnWidth_dp;
+          context) / spanCount;
       int minWidthDiff = Integer.MAX_VALUE;
       int prevWidthDiff;
       // Tries up to 8 extra columns and stops once the width difference grows. Example: recycler
       // 1800 px, target 480: 4 columns gives 450 (diff 30), 5 gives 360 (diff 120), so 4 is kept.
-      for (int prevColspan : new int[]{
+      for (int extraColspan : new int[]{
           0, 1, 2, 3, 4, 5, 6, 7, 8
       }) {
-        int testColspan = columnWidth_dp + prevColspan;
+        int testColspan = spanCount + extraColspan;
         prevWidthDiff = minWidthDiff;
         int testColumnWidth = recyclerWidth_px / testColspan;
         int currWidthDiff = Math.abs(testColumnWidth - columnWidth_px);
@@ -80,9 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           }
         }
       }
-    }
-    else {
-      recycler.getWidth();
     }
 
     return bestColspan;
@@ -143,7 +140,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public final void onGlobalLayout() {
 
       // Removed first so it fires only once. Below API 16 only the older method name exists.
-      if (android.os.Build.VERSION.SDK_INT < 16) {
+      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
         recyclerView.getViewTreeObserver()
             .removeGlobalOnLayoutListener(this);
       }

@@ -25,9 +25,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
 
 
-  public CustomCheckboxPreference(Context contexxt, AttributeSet attrs) {
+  public CustomCheckboxPreference(Context context, AttributeSet attrs) {
 
-    super(contexxt, attrs);
+    super(context, attrs);
   }
 
 
