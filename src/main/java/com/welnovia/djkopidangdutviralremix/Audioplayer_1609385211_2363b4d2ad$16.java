@@ -17,12 +17,12 @@ final class Audioplayer_1609385211_2363b4d2ad$16 implements TrackEvents.TrackLis
 	}
 
 	/**
-	 * Keeps the error message for error codes -3 and -1.
+	 * Keeps the error message for the no-tags and unreadable error codes.
 	 */
 	@Override
 	public void onError(String errorMessage, int errorCode) {
-		// Only error codes -3 and -1 keep their message. All other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only the no-tags and unreadable error codes keep their message. All other codes are ignored.
+		if (errorCode == TrackEvents.ERROR_NO_TAGS || errorCode == TrackEvents.ERROR_UNREADABLE) {
 			outer.trackErrorMessage = errorMessage;
 		} 
 	}

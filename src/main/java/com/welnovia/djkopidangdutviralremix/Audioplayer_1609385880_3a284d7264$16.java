@@ -16,8 +16,8 @@ final class Audioplayer_1609385880_3a284d7264$16 implements TrackEvents.TrackLis
 
     @Override
     public final void onError(String message, int code) {
-        // Only status codes -3 and -1 keep their message. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        // Only no-tags and unreadable errors keep their message. Other codes are ignored.
+        if (code == TrackEvents.ERROR_NO_TAGS || code == TrackEvents.ERROR_UNREADABLE) {
             owner.lastStatusMessage = message;
         }
     }

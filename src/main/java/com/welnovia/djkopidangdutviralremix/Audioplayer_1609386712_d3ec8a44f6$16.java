@@ -15,8 +15,8 @@ final class Audioplayer_1609386712_d3ec8a44f6$16 implements TrackEvents.TrackLis
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 keep the message. Any other code is ignored.
-        if (code == -3 || code == -1)
+        // Only no-tags and unreadable errors keep the message. Any other code is ignored.
+        if (code == TrackEvents.ERROR_NO_TAGS || code == TrackEvents.ERROR_UNREADABLE)
         {
             owner.errorMessage = message;
         }

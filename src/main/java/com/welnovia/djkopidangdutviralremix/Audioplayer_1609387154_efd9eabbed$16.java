@@ -15,8 +15,8 @@ final class Audioplayer_1609387154_efd9eabbed$16 implements TrackEvents.TrackLis
     
     @Override
     public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 record the message. Every other code is ignored.
-        if (code == -3 || code == -1) {
+        // Only no-tags and unreadable errors record the message. Every other code is ignored.
+        if (code == TrackEvents.ERROR_NO_TAGS || code == TrackEvents.ERROR_UNREADABLE) {
             owner.lastTrackError = message;
         }
     }
